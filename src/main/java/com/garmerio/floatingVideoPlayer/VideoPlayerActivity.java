@@ -89,6 +89,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
         pausePlayButton = (ImageView) findViewById(R.id.pause_play);
         backButton = (ImageView) findViewById(R.id.back_to_main_gallery);
         video = (VideoView) findViewById(R.id.playerView);
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        controlLayer = (RelativeLayout) findViewById(R.id.control_layer);
+        currentRunTimeView = (TextView) findViewById(R.id.current_run_time);
+        durationView = (TextView) findViewById(R.id.duration);
 
         video.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: the ad service is not rebuilt.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context) {
+    }
+}
