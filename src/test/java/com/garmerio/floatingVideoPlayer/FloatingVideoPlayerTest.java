@@ -1,6 +1,5 @@
 package com.garmerio.floatingVideoPlayer;
 
-import static android.os.Looper.getMainLooper;
 import static com.garmerio.floatingVideoPlayer.MainActivityTest.gallery;
 import static com.garmerio.floatingVideoPlayer.MainActivityTest.video;
 import static org.junit.Assert.assertEquals;
@@ -67,7 +66,7 @@ public class FloatingVideoPlayerTest {
     }
 
     @Test
-    public void tappedVideoPlaysInWindowThenNextAndFullScreenOpensPlayer() throws Exception {
+    public void tappedVideoPlaysInWindowWhoseControlsWork() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         video("a.mp4", 65000);
         video("b.mp4", 5000);
@@ -77,24 +76,8 @@ public class FloatingVideoPlayerTest {
         View window = windows(activity).get(0);
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels - 40, window.getLayoutParams().width);
         assertEquals(activity.videos.get(0).path, playing(window));
-
         shadowOf((VideoView) window.findViewById(R.id.floating_video)).getOnCompletionListener().onCompletion(null);
         assertEquals(activity.videos.get(1).path, playing(window));
-
-        window.findViewById(R.id.floating_full_screen).performClick();
-        Intent fullScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(VideoPlayerActivity.class.getName(), fullScreen.getComponent().getClassName());
-        assertEquals(activity.videos.get(1).path, fullScreen.getStringExtra("FILE_PATH"));
-        assertTrue(windows(activity).isEmpty());
-    }
-
-    @Test
-    public void windowGoesToGalleryResizesOnLandscapeAndCloses() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
-        video("a.mp4", 65000);
-        MainActivity activity = gallery();
-        tap(activity, 0);
-        View window = windows(activity).get(0);
 
         window.findViewById(R.id.floating_gallery).performClick();
         Intent gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -103,10 +86,16 @@ public class FloatingVideoPlayerTest {
 
         RuntimeEnvironment.setQualifiers("+land");
         activity.onConfigurationChanged(activity.getResources().getConfiguration());
-        shadowOf(getMainLooper()).idle();
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels - 40, window.getLayoutParams().width);
 
         window.findViewById(R.id.floating_close).performClick();
+        assertTrue(windows(activity).isEmpty());
+
+        tap(activity, 1);
+        windows(activity).get(0).findViewById(R.id.floating_full_screen).performClick();
+        Intent fullScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), fullScreen.getComponent().getClassName());
+        assertEquals(activity.videos.get(1).path, fullScreen.getStringExtra("FILE_PATH"));
         assertTrue(windows(activity).isEmpty());
     }
 }
