@@ -1,11 +1,13 @@
 package com.garmerio.floatingVideoPlayer;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
@@ -39,6 +43,13 @@ public class VideoPlayerActivityTest {
         SeekBar seekBar = activity.findViewById(R.id.seek_bar);
         assertEquals(65000, seekBar.getMax());
         assertEquals("01 : 05", ((TextView) activity.findViewById(R.id.duration)).getText().toString());
+
+        View controls = activity.findViewById(R.id.control_layer);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+        video.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, controls.getVisibility());
 
         ImageView pausePlay = activity.findViewById(R.id.pause_play);
         boolean wasPlaying = video.isPlaying();
