@@ -46,11 +46,16 @@ public class MainActivityTest {
         return file.getPath();
     }
 
+    /** MainActivity as the floating window's Gallery button starts it: no intro. */
+    static MainActivity routed() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("routing", "floating")).setup().get();
+    }
+
     /** The gallery as a user reaches it from the floating window, with storage permission. */
     static MainActivity gallery() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("routing", "floating")).setup().get();
+        MainActivity activity = routed();
         finishLoading(activity);
         return activity;
     }
@@ -93,8 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void routingSkipsIntroAndHowToButtonOpensItsText() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("routing", "floating")).setup().get();
+        MainActivity activity = routed();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.intro).getVisibility());
 
         activity.findViewById(R.id.howto_button).performClick();
@@ -138,8 +142,7 @@ public class MainActivityTest {
 
     @Test
     public void deniedStoragePermissionToastsAndDoesNotScan() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("routing", "floating")).setup().get();
+        MainActivity activity = routed();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 

@@ -1,12 +1,12 @@
 package com.garmerio.floatingVideoPlayer;
 
 import static com.garmerio.floatingVideoPlayer.FloatingVideoPlayerTest.windows;
+import static com.garmerio.floatingVideoPlayer.MainActivityTest.routed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -23,8 +23,7 @@ public class YoutubeWebViewTest {
     @Test
     public void youtubeButtonOpensSiteInNightModeAndWatchLinkFloats() {
         ShadowSettings.setCanDrawOverlays(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("routing", "floating")).setup().get();
+        MainActivity main = routed();
         main.findViewById(R.id.youtube_button).performClick();
         YoutubeWebView activity = Robolectric.buildActivity(YoutubeWebView.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
