@@ -65,6 +65,12 @@ public final class Utils {
             return new RecyclerItem(paths, thumb, time, ratio, title);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
         return null;
     }
@@ -116,7 +122,7 @@ public final class Utils {
 
     /**
      * Content Uri variant. The stored path joins the MediaStore external video Uri with the
-     * display name, not the Uri passed in.
+     * item's id, not the Uri passed in.
      */
     static RecyclerItem getVideoData(Context context, Uri file) {
         String time, title, paths, ratio;
@@ -134,13 +140,14 @@ public final class Utils {
             time = getAsTime(length2);
             thumb = retriever.getFrameAtTime(); // extract a video frame, this can be slow
 
-            String[] mediaProjection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME};
+            String[] mediaProjection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns._ID};
             Cursor cur = context.getContentResolver().query(file, mediaProjection, null, null, null);
             int column_index = cur.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
             cur.getColumnIndex(MediaStore.MediaColumns.DATA);
             cur.moveToFirst();
             title = cur.getString(column_index); // title with ext
-            paths = mediaUriMediaStore + "/" + title;
+            paths = mediaUriMediaStore + "/" + cur.getLong(cur.getColumnIndex(MediaStore.MediaColumns._ID));
+            cur.close();
 
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             int heightI = Integer.parseInt(height);
@@ -151,7 +158,6 @@ public final class Utils {
             } else {
                 ratio = "L"; // Landscape
             }
-            cur.close();
             // skip videos without duration
             if (time.equals("00 : 00")) {
                 return null;
@@ -160,6 +166,12 @@ public final class Utils {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
         return null;
     }

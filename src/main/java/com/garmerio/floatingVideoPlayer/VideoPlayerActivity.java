@@ -22,7 +22,7 @@ import java.io.File;
 
 /**
  * Plays the file named by the "FILE_PATH" extra. Leaving the screen or pressing back requests
- * picture-in-picture instead of closing.
+ * picture-in-picture instead of closing; below API 26, back closes it.
  */
 public class VideoPlayerActivity extends AppCompatActivity {
     VideoView video;
@@ -35,7 +35,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
     int width = 800;
     int height = 580;
     /**
-     * Set once stopped, so leaving picture-in-picture after that finishes the activity.
+     * Set when stopped and cleared when started again, so leaving picture-in-picture after a
+     * stop finishes the activity.
      */
     boolean onStopCalled = false;
     private SeekBar seekBar;
@@ -223,8 +224,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     void gotoPipMode() {
-        // Below API 26 nothing happens, and back does nothing either, since onBackPressed never
-        // calls super.
+        // Below API 26 nothing happens.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) // API 26
         {
             Rational aspectRatio = new Rational(width, height);
@@ -236,12 +236,20 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+            super.onBackPressed();
         gotoPipMode();
     }
 
     @Override
     public void onUserLeaveHint() {
         gotoPipMode();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        onStopCalled = false;
     }
 
     @Override

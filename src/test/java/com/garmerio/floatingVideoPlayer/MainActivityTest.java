@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,10 +43,15 @@ public class MainActivityTest {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         file.getParentFile().mkdirs();
         file.createNewFile();
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + millis);
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        decodes(file.getPath(), millis);
         return file.getPath();
+    }
+
+    /** The decoder reads that path or Uri as a 640 x 360 video of that length. */
+    static void decodes(String source, int millis) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + millis);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
     }
 
     /** MainActivity as the floating window's Gallery button starts it: no intro. */
@@ -138,6 +146,17 @@ public class MainActivityTest {
         activity.findViewById(R.id.reload_button).performClick();
         finishLoading(activity);
         assertEquals(List.of("00 : 05", "01 : 05"), durationsShown(activity));
+    }
+
+    @Test
+    public void contentUriVideoIsStoredUnderItsMediaStoreId() {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "a.mp4");
+        Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        decodes(uri.toString(), 65000);
+
+        assertEquals(uri.toString(), Utils.getVideoData(context, uri).path);
     }
 
     @Test

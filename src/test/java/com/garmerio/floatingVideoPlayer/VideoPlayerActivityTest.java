@@ -2,6 +2,7 @@ package com.garmerio.floatingVideoPlayer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,10 +69,15 @@ public class VideoPlayerActivityTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        controller.newIntent(play("/sdcard/b.mp4"));
+        controller.pause().stop().newIntent(play("/sdcard/b.mp4")).restart().resume();
         assertEquals("file:///sdcard/b.mp4", shadowVideo.getVideoURIString());
 
         activity.onBackPressed();
         assertTrue(activity.isInPictureInPictureMode());
+        activity.onPictureInPictureModeChanged(false, activity.getResources().getConfiguration());
+        assertFalse(activity.isFinishing());
+        controller.pause().stop();
+        activity.onPictureInPictureModeChanged(false, activity.getResources().getConfiguration());
+        assertTrue(activity.isFinishing());
     }
 }
