@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements VideoRecyclerView
      */
     final Runnable mUpdateResults = new Runnable() {
         public void run() {
-            TextView progt = (TextView) findViewById(R.id.recycler_progressText);
+            TextView progt = findViewById(R.id.recycler_progressText);
             progt.setText("Loaded " + progressCount + " files");
         }
     };
@@ -91,8 +91,8 @@ public class MainActivity extends AppCompatActivity implements VideoRecyclerView
             findViewById(R.id.intro).setVisibility(View.INVISIBLE);
             initializeContent();
         }
-        progressBar = (ProgressBar) findViewById(R.id.recycler_progressBar);
-        progressText = (TextView) findViewById(R.id.recycler_progressText);
+        progressBar = findViewById(R.id.recycler_progressBar);
+        progressText = findViewById(R.id.recycler_progressText);
 
         floatingPlayer = new FloatingVideoPlayer(this);
 
@@ -311,8 +311,8 @@ public class MainActivity extends AppCompatActivity implements VideoRecyclerView
         // Initialize the Mobile Ads SDK.
         MobileAds.initialize(this);
         AdView adViewTop, adViewMiddle;
-        adViewTop = (AdView) findViewById(R.id.adViewTop);
-        adViewMiddle = (AdView) findViewById(R.id.adViewMiddle);
+        adViewTop = findViewById(R.id.adViewTop);
+        adViewMiddle = findViewById(R.id.adViewMiddle);
         /* Load the ads! */
         AdRequest adRequestTop, adRequestMiddle;
         adRequestTop = new AdRequest.Builder().build();

@@ -87,13 +87,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
-        pausePlayButton = (ImageView) findViewById(R.id.pause_play);
-        backButton = (ImageView) findViewById(R.id.back_to_main_gallery);
-        video = (VideoView) findViewById(R.id.playerView);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        controlLayer = (RelativeLayout) findViewById(R.id.control_layer);
-        currentRunTimeView = (TextView) findViewById(R.id.current_run_time);
-        durationView = (TextView) findViewById(R.id.duration);
+        pausePlayButton = findViewById(R.id.pause_play);
+        backButton = findViewById(R.id.back_to_main_gallery);
+        video = findViewById(R.id.playerView);
+        seekBar = findViewById(R.id.seek_bar);
+        controlLayer = findViewById(R.id.control_layer);
+        currentRunTimeView = findViewById(R.id.current_run_time);
+        durationView = findViewById(R.id.duration);
 
         video.setOnClickListener(new View.OnClickListener() {
             @Override
