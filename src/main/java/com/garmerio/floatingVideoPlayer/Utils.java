@@ -134,10 +134,10 @@ public final class Utils {
             System.out.println("file path :" + file.getPath());
 
             retriever.setDataSource(context, file);
-            int length2 = (Integer.parseInt(retriever
+            int length = (Integer.parseInt(retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
 
-            time = getAsTime(length2);
+            time = getAsTime(length);
             thumb = retriever.getFrameAtTime(); // extract a video frame, this can be slow
 
             String[] mediaProjection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns._ID};
@@ -181,9 +181,9 @@ public final class Utils {
      * shows as "01 : 00 : 00".
      */
     static String getAsTime(int millis) {
-        long second = (millis / 1000) % 60;
-        long minute = (millis / (1000 * 60)) % 60;
-        long hour = (millis / (1000 * 60 * 60)) % 24;
+        long second = (millis / seconds) % 60;
+        long minute = (millis / (seconds * 60)) % 60;
+        long hour = (millis / (seconds * 60 * 60)) % 24;
 
         if (hour > 0)
             return String.format("%02d : %02d : %02d", hour, minute, second);
