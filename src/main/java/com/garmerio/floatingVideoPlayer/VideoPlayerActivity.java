@@ -65,10 +65,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
     };
 
     /**
-     * Despite the name, it reschedules every 100 ms and only while playing; doPauseResume and
-     * onPrepared restart it.
+     * Reschedules every 100 ms and only while playing; doPauseResume and onPrepared restart it.
      */
-    private Runnable onEverySecond = new Runnable() {
+    private Runnable onEveryTick = new Runnable() {
 
         @Override
         public void run() {
@@ -78,7 +77,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                         .getCurrentPosition()));
             }
             if (video.isPlaying()) {
-                seekBar.postDelayed(onEverySecond, 100);
+                seekBar.postDelayed(onEveryTick, 100);
             }
         }
     };
@@ -182,7 +181,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             // view reports at this point.
             public void onPrepared(MediaPlayer mp) {
                 seekBar.setMax(video.getDuration());
-                seekBar.postDelayed(onEverySecond, 100);
+                seekBar.postDelayed(onEveryTick, 100);
                 durationView.setText(Utils.getAsTime(
                         video.getDuration()));
                 // toggle play/pause state
@@ -207,7 +206,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             video.start();
             controlLayer.postDelayed(hideActions, 0);
-            seekBar.postDelayed(onEverySecond, 100);
+            seekBar.postDelayed(onEveryTick, 100);
         }
         updatePausePlay();
     }
